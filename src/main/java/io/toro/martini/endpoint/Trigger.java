@@ -1,0 +1,9 @@
+package io.toro.martini.endpoint;
+
+/**
+ * What an endpoint sets going with each context it makes.
+ */
+public interface Trigger {
+
+    void fire(Context context);
+}
