@@ -407,12 +407,12 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
                     }
                 }
             } catch (ClosedWatchServiceException e) {
-                running.set(false);
+                // close() has already cleared the flag; clearing it here could stop a service
+                // that was started again since.
                 logger.debug("WatchService.take() was interrupted by ClosedWatchServiceException " +
                         "(caused by WatchService.close()), terminating Thread (as planned).", e);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                running.set(false);
                 logger.debug("Thread InterruptedException, terminating (as planned, if caused by DirectoryWatcher.close()).", e);
             } catch (Throwable e) {
                 running.set(false);
