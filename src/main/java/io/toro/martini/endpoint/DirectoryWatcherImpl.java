@@ -283,10 +283,13 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
         }
 
         private void addSubWatcher(Path subPath) {
-            subPaths.add(subPath);
+            // Every subdirectory is recorded in the root watcher, so that its unwatch reaches
+            // subdirectories of subdirectories made after the watch began.
+            Watcher rootWatcher = parentWatcher == null ? this : parentWatcher;
+            rootWatcher.subPaths.add(subPath);
 
             Watcher subWatcher = new Watcher(hashCode, subPath, recursive, events, listeners);
-            subWatcher.parentWatcher = this;
+            subWatcher.parentWatcher = rootWatcher;
 
             pathWatchers.computeIfAbsent(subPath, k -> new Watchers(k)).container.add(subWatcher);
         }
