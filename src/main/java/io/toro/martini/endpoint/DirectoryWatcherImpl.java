@@ -339,8 +339,6 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
 
                     Watchers watchers = pathWatchers.get(watchingPath);
 
-                    boolean changeListenersTriggered = false;
-
                     // The directory is no longer tracked, so its key is cancelled to stop it being
                     // queued again.
                     if (watchers == null) {
@@ -389,21 +387,19 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
 
                             if (listeningToEvent(watcher.events, event)) {
                                 triggerChangeListeners(watcher.listeners, subPath, action);
-                                changeListenersTriggered = true;
                             }
                         }
                     }
 
                     // A failed reset means the key is invalid, e.g. the directory was deleted.
-                    // Each watcher is removed, and a DELETED for the directory itself goes out
-                    // only if a listener was already notified in this batch.
+                    // Each watcher is removed, and a DELETED for the directory itself goes out to
+                    // root watchers; a subdirectory's deletion is told through its parent's event.
                     if (!watchKey.reset()) {
                         for (Watcher watcher : watchers.container) {
                             watcher.unwatch();
 
-                            if (changeListenersTriggered && listeningToEvent(watcher.events, StandardWatchEventKinds.ENTRY_DELETE)) {
+                            if (watcher.parentWatcher == null && listeningToEvent(watcher.events, StandardWatchEventKinds.ENTRY_DELETE)) {
                                 triggerChangeListeners(watcher.listeners, watchingPath, FileEvent.Action.DELETED);
-                                changeListenersTriggered = true;
                             }
                         }
                         logger.debug("Directory Watchers are removed for directory: '{}'", watchingPath);
