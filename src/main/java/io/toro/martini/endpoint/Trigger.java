@@ -5,5 +5,5 @@ package io.toro.martini.endpoint;
  */
 public interface Trigger {
 
-    void fire(Context context);
+    void fire(Context context) throws Exception;
 }
