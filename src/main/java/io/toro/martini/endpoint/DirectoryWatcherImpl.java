@@ -94,13 +94,14 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
         if(kinds.length == 0) throw new IllegalArgumentException("kinds are empty");
 
         // The root is not registered until its first listener is added; subdirectories are
-        // registered right away.
+        // registered right away, with the service started first if it is not running.
         Watcher watcher = new Watcher(path, recursive, kinds);
         if(recursive) registerSubWatchers(watcher);
         return watcher;
     }
 
     private void registerSubWatchers(Watcher watcher) throws IOException {
+        runIfNotRunning();
         Files.walkFileTree(watcher.path, new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {

@@ -78,8 +78,6 @@ class DirectoryWatcherImplTest {
     @Test
     void watchesTreeAndUnwatchesEveryDirectoryInIt() throws Exception {
         Files.createDirectory(dir.resolve("old"));
-        // Recursive watchers register subdirectories at once, so the service runs first.
-        service.run();
         DirectoryWatcher.Watcher watcher = service.createWatcher(dir.toString(), true, ALL_KINDS);
         watcher.addListener(recorder(events));
 
