@@ -5,10 +5,5 @@ package io.toro.martini.endpoint;
  */
 public interface DeferredTrigger<T> {
 
-    /**
-     * A callback that does nothing.
-     */
-    Runnable NO_OP = () -> { };
-
     T fire(Context context);
 }

@@ -34,14 +34,15 @@ class DirectoryWatcherDeferredTriggerFactory extends BaseDeferredTriggerFactory<
         try {
             DirectoryWatcher.Watcher watcher = dirWatcher.createWatcher(directory, recursive, events);
 
-            // super.stop with NO_OP only marks the trigger stopped; then the watcher is detached
-            // and the caller's callback runs.
+            // super.stop marks the trigger stopped; only the first stop detaches the watcher and
+            // runs the caller's callback.
             DirectoryWatcherDeferredTrigger dwTrigger = new DirectoryWatcherDeferredTrigger(trigger, path) {
                 @Override
                 public void stop(Runnable callback) {
-                    super.stop(NO_OP);
-                    watcher.unwatch();
-                    callback.run();
+                    super.stop(() -> {
+                        watcher.unwatch();
+                        callback.run();
+                    });
                 }
             };
 
