@@ -59,7 +59,7 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
     /**
      * Every listener added to any watcher; all of them are told once if the watch thread dies.
      */
-    private final Set<Listener> suddenShutdownListeners = new HashSet<>();
+    private final Set<Listener> suddenShutdownListeners = ConcurrentHashMap.newKeySet();
     private final AtomicBoolean running = new AtomicBoolean(false);
 
     private Thread thread;
@@ -224,8 +224,9 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
                 DirectoryWatcherImpl.this.close();
             }
 
-            // clean up sudden shutdown listeners
-            listeners.forEach(suddenShutdownListeners::remove);
+            // clean up sudden shutdown listeners; a sub-watcher shares its root's listeners, so
+            // only the root's unwatch removes them
+            if(parentWatcher == null) listeners.forEach(suddenShutdownListeners::remove);
 
             // Lets the parent's later unwatch skip this already removed path.
             if(parentWatcher!=null) {
@@ -415,7 +416,8 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
                 Thread.currentThread().interrupt();
                 logger.debug("Thread InterruptedException, terminating (as planned, if caused by DirectoryWatcher.close()).", e);
             } catch (Throwable e) {
-                running.set(false);
+                // Clears the flag and closes the watch service, which a later close would skip.
+                close();
                 triggerSuddenShutdownListeners(e);
                 throw e;
             }
