@@ -148,7 +148,7 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
         } catch(IllegalThreadStateException e) {
             // Clearing the flag lets a later run start the thread again.
             running.set(false);
-            throw new DirectoryWatcherException("Failed to start Martini Runtime Directory Watcher thread", e);
+            throw new DirectoryWatcherException("Failed to start " + THREAD_NAME, e);
         }
         logger.debug("'{}' has started", THREAD_NAME);
     }
@@ -175,7 +175,7 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
         } catch(IOException e) {
             // The flag is restored so close can be tried again.
             running.set(true);
-            throw new DirectoryWatcherException("Failed to close Martini Runtime Directory Watcher thread", e);
+            throw new DirectoryWatcherException("Failed to close " + THREAD_NAME, e);
         }
     }
 
