@@ -106,8 +106,7 @@ public final class DirectoryWatcherImpl implements DirectoryWatcher {
             @Override
             public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {
                 // The root is skipped because addListener registers it.
-                final boolean rootPath = path.equals(watcher.path);
-                if(rootPath) return FileVisitResult.CONTINUE;
+                if(path.equals(watcher.path)) return FileVisitResult.CONTINUE;
 
                 watcher.addSubWatcher(path);
                 return FileVisitResult.CONTINUE;
